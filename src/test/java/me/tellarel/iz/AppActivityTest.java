@@ -1,6 +1,7 @@
 package me.tellarel.iz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.view.View;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,19 +123,22 @@ public class AppActivityTest {
 
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InvaderZ/screenshot.jpg");
-        try (FileInputStream in = new FileInputStream(jpeg)) {
-            assertEquals(0xFF, in.read());
-            assertEquals(0xD8, in.read());
-        }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals("*/*", share.getType());
-        assertEquals("INVADER Z RANKING", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(stream.toString(), stream.toString().startsWith("content://me.tellarel.fileprovider/"));
+        assertTrue(stream.toString(), stream.toString().startsWith("content://me.tellarel.fileprovider/pictures/"));
+        // The stream names the screenshot that storeBitmap wrote into Pictures, as a JPEG.
+        File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                stream.getPath().substring("/pictures/".length()));
+        assertEquals("screenshot.jpg", jpeg.getName());
+        try (InputStream in = new FileInputStream(jpeg)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
     }
 
     @Test

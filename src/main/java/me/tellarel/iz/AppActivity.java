@@ -29,6 +29,8 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -96,6 +98,11 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
                 }
             }
             Log.d(TAG, "permission granted!");
+            // The request comes from shareFunc, which stopped to wait for it. A cancelled or
+            // overlapping request has no results and ends that share.
+            if (grantResults.length > 0) {
+                shareFunc();
+            }
         }
     }
 
@@ -368,13 +375,11 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
             file1.mkdirs();
         }
         File file2 = new File(directoryPath, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file2);
+        try (FileOutputStream fos = new FileOutputStream(file2)) {
             // JPEG at quality 85. Every call writes the same file name, replacing the earlier
             // image.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
             fos.flush();
-            fos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,8 +392,11 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
      */
     public static void shareFunc() {
         //***シェア処理を呼び出すコード***
-        // Check the permission.
-        aa.checkPermissions();
+        // Check the permission. The request is answered later, and a grant calls this again.
+        if (ActivityCompat.checkSelfPermission(aa, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            aa.checkPermissions();
+            return;
+        }
 
         String screenshotPath = Cocos2dxHelper.getCocos2dxWritablePath() + "/screenshot.png";
         // decodeFile gives null for a missing or unreadable file. storeBitmap then returns false
@@ -416,7 +424,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
                 new File(fullPath));
         String body = "INVADER Z RANKING";
         intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Collections.singletonList(uri)));
 
         // A wildcard type lets targets that accept either the text or the image show up.
         intent.setType("*/*");

@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -121,15 +122,25 @@ public class AppActivityTest {
 
         AppActivity.shareFunc();
 
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+                Arrays.asList(permissions));
+        // Nothing is shared until the request is answered; a grant carries the share on.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(AppActivity.PERMISSION_REQUEST_CODE, permissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals("*/*", share.getType());
         assertNotNull(share.getStringExtra(Intent.EXTRA_TEXT));
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        List<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
+        Uri stream = streams.get(0);
         assertTrue(stream.toString(), stream.toString().startsWith("content://me.tellarel.fileprovider/pictures/"));
         // The stream names the screenshot that storeBitmap wrote into Pictures, as a JPEG.
         File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -144,10 +155,10 @@ public class AppActivityTest {
     @Test
     public void shareFuncWithoutScreenshotStartsNothing() {
         AppActivity activity = Robolectric.setupActivity(AppActivity.class);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         AppActivity.shareFunc();
 
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -157,6 +168,10 @@ public class AppActivityTest {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
+
+        // A cancelled request answers with no results: no toast, and no new request.
+        activity.onRequestPermissionsResult(AppActivity.PERMISSION_REQUEST_CODE, new String[0], new int[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.onRequestPermissionsResult(AppActivity.PERMISSION_REQUEST_CODE, permissions, new int[] {granted, granted});
         assertEquals(0, ShadowToast.shownToastCount());

@@ -251,10 +251,6 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(maxNum);
         final int size = runningTaskInfo.size();
         for (int i = 0; i < size; i++) {
-            int id = runningTaskInfo.get(i).id;
-            CharSequence description = runningTaskInfo.get(i).description;
-            int numActivities = runningTaskInfo.get(i).numActivities;
-
             // Check loginType
             loginActivity = runningTaskInfo.get(i).topActivity.getShortClassName();
             Log.d(TAG, "ACTIVITY : " + loginActivity);

@@ -284,8 +284,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
      */
     public static long get_max_memory() {
         // The value is in bytes: the heap limit the VM will try to use.
-        long maxMemory = Runtime.getRuntime().maxMemory();
-        return maxMemory;
+        return Runtime.getRuntime().maxMemory();
     }
 
     /**
@@ -295,8 +294,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
         // The format is date digits, a space, then time digits, in the default time zone. For
         // example, 2:05:09 pm gives "140509" for the time part.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd HHmmss");
-        Date date = new Date();
-        return simpleDateFormat.format(date);
+        return simpleDateFormat.format(new Date());
     }
 
     /**
@@ -321,8 +319,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
     public static String getString(byte[] bytes) {
         try {
             // A null array throws inside the try, so the result is an empty string.
-            String retStr = new String(bytes, "UTF-8");
-            return retStr;
+            return new String(bytes, "UTF-8");
         } catch (Exception e) {
             Log.e(TAG, "Unsupported Encoding.");
             return "";
@@ -401,8 +398,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
 
         final String fileName = "screenshot.jpg";
 
-        boolean storeBitmapResult = storeBitmap(screenshot, fileName);
-        if(!storeBitmapResult) {
+        if(!storeBitmap(screenshot, fileName)) {
             Log.e(TAG, "storeBitmap failure.");
             return;
         }

@@ -363,12 +363,12 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
 
     public static boolean storeBitmap(Bitmap bitmap, String fileName) {
         String directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/InvaderZ/";
-        File file1 = new File(directoryPath);
-        if(!file1.exists()){
-            file1.mkdirs();
+        File directory = new File(directoryPath);
+        if(!directory.exists()){
+            directory.mkdirs();
         }
-        File file2 = new File(directoryPath, fileName);
-        try (FileOutputStream fos = new FileOutputStream(file2)) {
+        File file = new File(directoryPath, fileName);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // JPEG at quality 85. Every call writes the same file name, replacing the earlier
             // image.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);

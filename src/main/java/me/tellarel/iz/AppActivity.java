@@ -406,7 +406,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
         // Must match the directory and file name that storeBitmap writes to.
         String fullPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/InvaderZ/" + fileName;
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
         // The authority must match the app's declared FileProvider, and the file must lie under
         // one of its configured paths. Otherwise getUriForFile throws.
@@ -415,7 +415,7 @@ public class AppActivity extends Cocos2dxActivity implements ActivityCompat.OnRe
                 "me.tellarel.fileprovider",
                 new File(fullPath));
         String body = "INVADER Z RANKING";
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Collections.singletonList(uri)));
 
         // A wildcard type lets targets that accept either the text or the image show up.
